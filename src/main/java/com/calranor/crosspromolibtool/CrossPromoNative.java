@@ -1903,6 +1903,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 
         if(type_ == CPErrorType_NET_NA) {
             printCrossPromoLogs(TAG, "----displayError: call connectivityIssueCallback" + String.valueOf(type_));
+            connectivityIssueCallback(String.valueOf(type_));
         }
 
         showErrorCallback(type_);
