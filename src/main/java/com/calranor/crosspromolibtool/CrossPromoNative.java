@@ -508,8 +508,8 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
                         } else if (url.startsWith(URL_ACTION_INGAME_LOCATION)) {
                             printCrossPromoLogs(TAG, "----InGameLocation url");
 
-                            removeWebViewAndTriggerClosedCallBack();
                             callTrackingCallBack(url);
+                            removeWebViewAndTriggerClosedCallBack();
                             inGameLocationTriggeredCallback(url.substring(URL_ACTION_INGAME_LOCATION.length()));
                         } else if (url.startsWith(URL_ACTION_HTTP) || url.startsWith(URL_ACTION_HTTPS) || url.startsWith(URL_ACTION_PURCHASE)) {
                             printCrossPromoLogs(TAG, "----URL_ACTION: " + url);
