@@ -969,6 +969,8 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 					printCrossPromoLogs(TAG, "----fetchWebviewParams Catch 2 from Try 1:" + e.getStackTrace());
 
 					m_isJavaCalled = false;
+					setComputingDisplayToFalse("fetchWebviewParams");
+					removeWebViewAndTriggerNAError();
 				}
 			}
 		});

@@ -90,6 +90,15 @@ public class CrossPromoNativeShowTest extends CrossPromoHost {
 		assertFalse(popUp().isShowing());
 		assertEquals(List.of("showErrorCallback(1)", "showErrorCallback(2)", "showErrorCallback(3)",
 				"showErrorCallback(1)", "showErrorCallback(3)", "showErrorCallback(2)"), calls());
+
+		// pages that can't be filled in (the game gave no version) are not available, and one doesn't hold back the next
+		writePage(CPContentTypes_INTERSTITIAL, "__APPVERSION__");
+		writePage(CPContentTypes_BANNER, "__APPVERSION__");
+		crossPromo.SetActivity(activity, "google", "Game", null, "{}", "en", "US");
+		ShadowCrossPromoNative.CALLS.clear();
+		crossPromo.showWebview(CPContentTypes_INTERSTITIAL);
+		crossPromo.showWebview(CPContentTypes_BANNER);
+		assertEquals(List.of("showErrorCallback(2)", "showErrorCallback(3)"), calls());
 	}
 
 	@Test
