@@ -862,7 +862,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 	    printCrossPromoLogs(TAG, "----injectHTMLParameter: __COUNTRY__              :" + m_country);
 	    
 	    if(m_gameParam != null) {
-	    	s = s.replaceAll("__GAME_PARAMS__", m_gameParam.toString());
+	    	s = s.replace("__GAME_PARAMS__", m_gameParam.toString());
 	    	printCrossPromoLogs(TAG, "----injectHTMLParameter: __GAME_PARAMS__  :" + m_gameParam.toString());
 	    } else {
 	    	printCrossPromoLogs(TAG, "----injectHTMLParameter: __GAME_PARAMS__   : NULL!!!!!!!");
@@ -871,7 +871,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 	    SharedPreferences settings1 = m_currentActivity.getSharedPreferences(PREFS_NAME, 0);
 		m_cpedata = settings1.getString(CPEDataKey, "{}");
 		
-	    s = s.replaceAll("__CPEDATA__", m_cpedata);
+	    s = s.replace("__CPEDATA__", m_cpedata);
 	    printCrossPromoLogs(TAG, "----injectHTMLParameter: __CPEDATA__  :" + m_cpedata);
 	    
 	   	boolean hasConnection = hasNetworkConnection();

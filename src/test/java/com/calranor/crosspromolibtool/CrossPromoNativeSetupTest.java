@@ -72,9 +72,10 @@ public class CrossPromoNativeSetupTest extends CrossPromoHost {
 		crossPromo.setCountry("");
 		assertEquals("https://promo.example/?product=g&language=en&country=US", crossPromo.getURLParams("g"));
 
-		crossPromo.setGameParamNative("{\"level\":4,\"__RETENTION__\":7}");
+		crossPromo.setGameParamNative("{\"level\":4,\"__RETENTION__\":7,\"name\":\"\\\"Ace\\\" $1\"}");
 		JSONObject params = gameParamsOnThePage();
 		assertEquals(4, params.getInt("level"));
+		assertEquals("\"Ace\" $1", params.getString("name"));
 		assertEquals(7, params.getInt("__RETENTION__"));
 		assertEquals(0, params.getInt("__INSTALL_DAYS__"));
 	}

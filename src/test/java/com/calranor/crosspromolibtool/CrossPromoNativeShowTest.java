@@ -31,12 +31,12 @@ public class CrossPromoNativeShowTest extends CrossPromoHost {
 	@Test
 	public void showWebviewFillsThePageOpensThePopupAndReportsItOpened() throws Exception {
 		SharedPreferences prefs = activity.getSharedPreferences("CROSS_PROMO_2", 0);
-		prefs.edit().putString("crosspromotion.CPEData", "{\"seen\":4}").commit();
+		prefs.edit().putString("crosspromotion.CPEData", "{\"seen\":4,\"offer\":\"$1 \\\"off\\\"\"}").commit();
 		writePage(CPContentTypes_INTERSTITIAL, "__CPEDATA__|__LANG__|__COUNTRY__|__APPNAME__|__APPVERSION__|__STORE__|__SCREENWIDTH__");
 
 		WebView webView = show(CPContentTypes_INTERSTITIAL, pageAnswer("InterstitialID", "int-9", "50", "50", "18", "2.5"));
 
-		assertEquals("{\"seen\":4}|en|US|Game|1.0|google|320\n", shadowOf(webView).getLastLoadDataWithBaseURL().data);
+		assertEquals("{\"seen\":4,\"offer\":\"$1 \\\"off\\\"\"}|en|US|Game|1.0|google|320\n", shadowOf(webView).getLastLoadDataWithBaseURL().data);
 		assertEquals("file://" + filesDir(), shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
 		assertEquals(320, popUp().getWidth());
 		assertEquals(470, popUp().getHeight());
