@@ -536,6 +536,10 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
                                             printCrossPromoLogs(TAG, "----Purchase View opened 2");
 
                                             Intent launchIntent = m_currentActivity.getPackageManager().getLaunchIntentForPackage("com.android.vending");
+                                            if (launchIntent == null) {
+                                                removeWebViewAndTriggerClosedCallBack();
+                                                return true;
+                                            }
                                             ComponentName comp = new ComponentName("com.android.vending", "com.google.android.finsky.activities.LaunchUrlHandlerActivity");
 
                                             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);

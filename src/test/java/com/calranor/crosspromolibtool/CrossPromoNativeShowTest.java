@@ -132,6 +132,11 @@ public class CrossPromoNativeShowTest extends CrossPromoHost {
 
 	@Test
 	public void purchaseTapsOpenTheStoreOfTheGame() throws Exception {
+		// no Google Play on the device: nothing opens, the promo closes
+		tap(open(CPContentTypes_MOREGAMES, "MoreGamesID", "m"), "purchase://com.example.game&referrer=promo");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(List.of("trackCrossPromoActionCallBack(exit://, 1, m)", "moreGamesClosedCallback(m)"), calls());
+
 		// Google Play is on the device
 		ComponentName playStore = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
 		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(playStore);
