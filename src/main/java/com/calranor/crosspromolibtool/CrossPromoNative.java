@@ -1848,6 +1848,9 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 			}
 		};
 		
+		if (m_timer != null) {
+			m_timer.cancel();
+		}
 		m_timer = new Timer();
     	m_timer.scheduleAtFixedRate(myTimerTask, m_updateInterval, m_updateInterval);
     }
