@@ -1607,6 +1607,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
         
         calculateStaticGameData();
         
+        m_currentActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
         m_currentActivity.getApplication().registerActivityLifecycleCallbacks(this);
 
         if (Build.MANUFACTURER.equalsIgnoreCase("amazon") && !store.equalsIgnoreCase("amazon")) {
@@ -2074,6 +2075,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
     public void onActivityDestroyed(Activity activity) {
         if (activity.equals(m_currentActivity)) {
             printCrossPromoLogs(TAG, "onActivityDestroyed");
+            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
             m_timer.cancel();
             if (m_popUp != null) {
                 m_popUp.dismiss();
