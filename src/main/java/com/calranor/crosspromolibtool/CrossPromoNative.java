@@ -2076,7 +2076,9 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
         if (activity.equals(m_currentActivity)) {
             printCrossPromoLogs(TAG, "onActivityDestroyed");
             activity.getApplication().unregisterActivityLifecycleCallbacks(this);
-            m_timer.cancel();
+            if (m_timer != null) {
+                m_timer.cancel();
+            }
             if (m_popUp != null) {
                 m_popUp.dismiss();
                 m_popUp = null;

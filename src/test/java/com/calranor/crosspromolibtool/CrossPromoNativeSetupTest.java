@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -16,7 +17,9 @@ import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 public class CrossPromoNativeSetupTest extends CrossPromoHost {
@@ -98,5 +101,12 @@ public class CrossPromoNativeSetupTest extends CrossPromoHost {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
 		Thread.sleep(1500);
 		assertEquals(0, calls().size());
+
+		// a game that set no update interval ends as well
+		ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
+		CrossPromoNative game = CrossPromoNative.getInstance();
+		game.SetActivity(other.get(), "google", "Game", "1.0", "{}", "en", "US");
+		other.pause().stop().destroy();
+		assertNotSame(game, CrossPromoNative.getInstance());
 	}
 }
