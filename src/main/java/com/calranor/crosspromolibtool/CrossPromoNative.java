@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -189,7 +190,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 	}
 	
 	private void calculateStaticGameData() {
-		SharedPreferences settings = m_context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 		
         Date currentDateP = new Date();
@@ -431,9 +432,9 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
                     m_mainLayout = new LinearLayout(m_context);
                     m_mainLayout.setLayoutParams(params);
                     m_mainLayout.setPadding(0, 0, 0, 0);
-                    m_mainLayout.setBackgroundColor(0x00000000);
+                    m_mainLayout.setBackgroundColor(Color.TRANSPARENT);
                     m_mainLayout.setFocusable(false);
-                    m_mainLayout.setGravity(0);
+                    m_mainLayout.setGravity(Gravity.NO_GRAVITY);
 
                     m_currentActivity.addContentView(m_mainLayout, params);
                 }
@@ -665,7 +666,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
                                     m_externalView.setWebViewClient(new WebViewClient() {
 
                                         public void onReceivedError(WebView view, int errorType, String description, String url) {
-                                            if (errorType == -2 || errorType == -14 || errorType == -12 || errorType == -6 || errorType == -6) {
+                                            if (errorType == ERROR_HOST_LOOKUP || errorType == ERROR_FILE_NOT_FOUND || errorType == ERROR_BAD_URL || errorType == ERROR_CONNECT) {
                                                 removeWebViewAndTriggerClosedCallBack();
                                             }
                                             printCrossPromoLogs(TAG, "---- fetchWebviewParams m_webViewTemp.setWebViewClient onReceivedError errorCode:" + errorType + " description: " + description + " failingUrl: " + url + " ");
@@ -872,7 +873,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 	    	printCrossPromoLogs(TAG, "----injectHTMLParameter: __GAME_PARAMS__   : NULL!!!!!!!");
 	    }
 	    
-	    SharedPreferences settings1 = m_currentActivity.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings1 = m_currentActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		m_cpedata = settings1.getString(CPEDataKey, "{}");
 		
 	    s = s.replace("__CPEDATA__", m_cpedata);
@@ -919,7 +920,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
                 };
 
                 m_webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-				m_webView.setBackgroundColor(0x00000000);
+				m_webView.setBackgroundColor(Color.TRANSPARENT);
 				m_webView.setVerticalScrollBarEnabled(false);
                 m_webView.setHorizontalScrollBarEnabled(false);
 
@@ -1053,7 +1054,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
                     printCrossPromoLogs(TAG, "---- displayJSCallFinished: try to set values from JSon: for m_contentType =  " + m_contentType + " =====>>> " + jObj.toString());
 
                     m_cpedata = jObj.getString("cpedata");
-                    SharedPreferences settings1 = m_context.getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences settings1 = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings1.edit();
                     editor.putString(CPEDataKey, m_cpedata.toString());
                     editor.commit();
@@ -1143,7 +1144,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 		    		
 	    			m_cpedata = jObj.getString("cpedata");
 		    		
-		    		SharedPreferences settings1 = m_context.getSharedPreferences(PREFS_NAME, 0);
+		    		SharedPreferences settings1 = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		    	    SharedPreferences.Editor editor = settings1.edit();
 		    	    editor.putString(CPEDataKey, m_cpedata.toString());
 		    	    editor.commit();
@@ -1275,7 +1276,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 
         String dateTimeKey = m_packageName + ".datetime";
 
-        SharedPreferences prefs = m_context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putString(dateTimeKey, strServerDate);
@@ -1428,7 +1429,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 		if(!url.isEmpty()) {
 			printCrossPromoLogs(TAG, "----JNI updateZipDownloadURL: URL not EMPTY -> go and save it");
 
-            SharedPreferences prefs = m_context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             // "last URL" Key
@@ -1492,7 +1493,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 
         String url = getZipDownloadURL(filePath);
 
-        SharedPreferences prefs = m_context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         String lastURLKey = m_packageName + ".lastURL";
         String lastURLinfo = prefs.getString(lastURLKey, "");
@@ -1520,7 +1521,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
         printCrossPromoLogs(TAG, "----JNI DateTimeCheck IsNewDataAvailable strServerDate = " + strServerDate);
         printCrossPromoLogs(TAG, "----JNI DateTimeCheck IsNewDataAvailable ConvertToDate(strServerDate) = " + serverFileDate);
 
-        SharedPreferences prefs = m_context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String dateTimeKey = m_packageName + ".datetime";
         String lastModifiedInfo = prefs.getString(dateTimeKey, "");
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -37,7 +38,7 @@ public class CrossPromoNativeSetupTest extends CrossPromoHost {
 	@Test
 	public void setActivityPreparesTheGamesParametersForThePromo() throws Exception {
 		long now = new Date().getTime();
-		SharedPreferences prefs = activity.getSharedPreferences("CROSS_PROMO_2", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("CROSS_PROMO_2", Context.MODE_PRIVATE);
 		prefs.edit().putLong("crosspromotion.firstLaunch", now - 10 * DAY - 1000).putLong("crosspromotion.lastLaunch", now - 3 * DAY - 1000).commit();
 
 		crossPromo.SetActivity(activity, "google", "Game", "1.0", "{\"level\":3}", "fr", "CA");

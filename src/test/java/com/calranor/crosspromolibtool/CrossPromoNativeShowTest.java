@@ -30,7 +30,7 @@ public class CrossPromoNativeShowTest extends CrossPromoHost {
 
 	@Test
 	public void showWebviewFillsThePageOpensThePopupAndReportsItOpened() throws Exception {
-		SharedPreferences prefs = activity.getSharedPreferences("CROSS_PROMO_2", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("CROSS_PROMO_2", Context.MODE_PRIVATE);
 		prefs.edit().putString("crosspromotion.CPEData", "{\"seen\":4,\"offer\":\"$1 \\\"off\\\"\"}").commit();
 		writePage(CPContentTypes_INTERSTITIAL, "__CPEDATA__|__LANG__|__COUNTRY__|__APPNAME__|__APPVERSION__|__STORE__|__SCREENWIDTH__");
 
