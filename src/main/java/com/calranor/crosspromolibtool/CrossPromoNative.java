@@ -128,7 +128,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 	private static String 				m_strWidthFromHtml 				= "100";
 	private static String 				m_strHeightFromHtml 			= "100";
 	private static String 				m_strPositionFromHtml 			= "18";
-	private static Boolean 				m_fullscreenFromHtml 			= false;
+	private static boolean 				m_fullscreenFromHtml 			= false;
 	
 	private int 						m_dpi 							= 0;
 	private int 						m_orientation 					= 0;
@@ -238,7 +238,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 	public String getCurrentFilePath(){
 		
 		String retvalue = null;
-		switch (this.m_contentType) {
+		switch (m_contentType) {
 		case CPContentTypes_MOREGAMES:
             retvalue = m_moreGamesfilePath;
 			break;
@@ -732,17 +732,17 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 		switch (m_contentType) {
 			case CPContentTypes_MOREGAMES: {
 				printCrossPromoLogs(TAG, "----callTrackingCallBack called for MOREGAMES");
-				trackCrossPromoActionCallBack(url, String.valueOf(m_contentType), String.valueOf(m_moreGamesID));
+				trackCrossPromoActionCallBack(url, String.valueOf(m_contentType), m_moreGamesID);
 				break;
 			}
 			case CPContentTypes_INTERSTITIAL: {
 				printCrossPromoLogs(TAG, "----callTrackingCallBack called for INTERSTITIAL");
-				trackCrossPromoActionCallBack(url, String.valueOf(m_contentType), String.valueOf(m_interstitialID));
+				trackCrossPromoActionCallBack(url, String.valueOf(m_contentType), m_interstitialID);
 				break;
 			}
 			case CPContentTypes_BANNER: {
 				printCrossPromoLogs(TAG, "----callTrackingCallBack called for BANNER");
-				trackCrossPromoActionCallBack(url, String.valueOf(m_contentType), String.valueOf(m_bannerID));
+				trackCrossPromoActionCallBack(url, String.valueOf(m_contentType), m_bannerID);
 				break;
 			}
 			default: {
@@ -785,15 +785,15 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 		
 		switch (m_contentType) {
             case CPContentTypes_MOREGAMES: {
-			    moreGamesClosedCallback(String.valueOf(m_moreGamesID));
+			    moreGamesClosedCallback(m_moreGamesID);
 			    break;
             }
             case CPContentTypes_INTERSTITIAL: {
-                interstitialClosedCallback(String.valueOf(m_interstitialID));
+                interstitialClosedCallback(m_interstitialID);
                 break;
             }
             case CPContentTypes_BANNER: {
-                bannerClosedCallback(String.valueOf(m_bannerID));
+                bannerClosedCallback(m_bannerID);
                 break;
             }
             default:
@@ -1024,7 +1024,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 
         JSONObject jObj = null;
 
-        if (val.toLowerCase().equalsIgnoreCase("false") || val.isEmpty()) {
+        if (val.equalsIgnoreCase("false") || val.isEmpty()) {
             printCrossPromoLogs(TAG, "----displayJSCallFinished received FALSE or an EMPTY STRING");
             printCrossPromoLogs(TAG, "----displayJSCallFinished nothing to DISPLAY => GO an remove webView via removeWebview(contentType) function");
 
@@ -1056,12 +1056,12 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
                     m_cpedata = jObj.getString("cpedata");
                     SharedPreferences settings1 = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings1.edit();
-                    editor.putString(CPEDataKey, m_cpedata.toString());
+                    editor.putString(CPEDataKey, m_cpedata);
                     editor.commit();
 
-                    Boolean displaying = jObj.getBoolean("displaying");
+                    boolean displaying = jObj.getBoolean("displaying");
 
-                    printCrossPromoLogs(TAG, "---- displayJSCallFinished: FROM Json Parsed displaying = " + displaying.toString());
+                    printCrossPromoLogs(TAG, "---- displayJSCallFinished: FROM Json Parsed displaying = " + displaying);
                     printCrossPromoLogs(TAG, "---- displayJSCallFinished: FROM Json Parsed m_cpedata  = " + m_cpedata);
 
                     if (displaying) {
@@ -1069,15 +1069,15 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
                         callTrackingCallBack("open://");
                         switch (m_contentType) {
                             case CPContentTypes_MOREGAMES: {
-                                moreGamesOpenedCallback(String.valueOf(m_moreGamesID));
+                                moreGamesOpenedCallback(m_moreGamesID);
                                 break;
                             }
                             case CPContentTypes_INTERSTITIAL: {
-                                interstitialOpenedCallback(String.valueOf(m_interstitialID));
+                                interstitialOpenedCallback(m_interstitialID);
                                 break;
                             }
                             case CPContentTypes_BANNER: {
-                                bannerOpenedCallback(String.valueOf(m_bannerID));
+                                bannerOpenedCallback(m_bannerID);
                                 break;
                             }
                             default:
@@ -1124,7 +1124,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
     	
     	boolean isThereContentToDisplay = false;
     	
-    	if (val.toLowerCase().equalsIgnoreCase("false")) {
+    	if (val.equalsIgnoreCase("false")) {
     		CrossPromoNative.logAsNiceContenteType("SetWebViewParams receive FALSE");
     	} else {
     		
@@ -1146,20 +1146,18 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 		    		
 		    		SharedPreferences settings1 = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		    	    SharedPreferences.Editor editor = settings1.edit();
-		    	    editor.putString(CPEDataKey, m_cpedata.toString());
+		    	    editor.putString(CPEDataKey, m_cpedata);
 		    	    editor.commit();
 
 		    	    isThereContentToDisplay = jObj.getBoolean("isThereContentToDisplay");
 
 		    	    if(isThereContentToDisplay) {
-						String javaScriptVersion;
-						javaScriptVersion = jObj.optString("version");
+						String javaScriptVersion = jObj.optString("version");
 
 						m_strWidthFromHtml = jObj.getString("width");
 						m_strHeightFromHtml = jObj.getString("height");
 						m_strPositionFromHtml = jObj.getString("position");
-						boolean fullscreenOk = (compareVersion(javaScriptVersion, VERSION) >= 0);
-						m_fullscreenFromHtml = fullscreenOk;
+						m_fullscreenFromHtml = (compareVersion(javaScriptVersion, VERSION) >= 0);
 
 						if( m_contentType == CPContentTypes_MOREGAMES ) {
 							// Our gameID parsed from our js
@@ -1236,7 +1234,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 		return retValue;
 	}
 
-    private static java.util.Date ConvertToDate(String dateString)
+    private static Date ConvertToDate(String dateString)
     {
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -1244,7 +1242,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
         printCrossPromoLogs(TAG, "---- DateTimeCheck ConvertToDate from String - dateString: " + dateString);
         printCrossPromoLogs(TAG, "---- DateTimeCheck ConvertToDate from String - TimeZone: " + dateFormat.getTimeZone());
 
-        java.util.Date convertedDate = new java.util.Date();
+        Date convertedDate = new Date();
 
         printCrossPromoLogs(TAG, "---- DateTimeCheck ConvertToDate Date convertedDate = : " + convertedDate);
 
@@ -1502,7 +1500,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
                                   " [ " + url + " ] " +
                                   "WITH lastURLinfo" +
                                   " [ " + lastURLinfo + " ]");
-        Boolean result = (!url.isEmpty() && !url.equals(lastURLinfo));
+        boolean result = (!url.isEmpty() && !url.equals(lastURLinfo));
 
         if (url.isEmpty()) {
             url = "NO URL IN JSON";
@@ -1516,7 +1514,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 	public boolean IsNewDataAvailable(String strServerDate) {
 
 		boolean isNew        = true;
-		java.util.Date serverFileDate    = ConvertToDate(strServerDate);
+		Date serverFileDate    = ConvertToDate(strServerDate);
 
         printCrossPromoLogs(TAG, "----JNI DateTimeCheck IsNewDataAvailable strServerDate = " + strServerDate);
         printCrossPromoLogs(TAG, "----JNI DateTimeCheck IsNewDataAvailable ConvertToDate(strServerDate) = " + serverFileDate);
@@ -1532,7 +1530,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
             printCrossPromoLogs(TAG, "----JNI DateTimeCheck IsNewDataAvailable lastModifiedInfo is EMPTY =>>>> RETURN TRUE");
 		} else {
 
-            java.util.Date lastModifiedDate    = ConvertToDate(lastModifiedInfo);
+            Date lastModifiedDate    = ConvertToDate(lastModifiedInfo);
 
             printCrossPromoLogs(TAG, "----JNI DateTimeCheck IsNewDataAvailable lastModifiedInfo is NOT EMPTY => go and compare");
             printCrossPromoLogs(TAG, "----JNI DateTimeCheck IsNewDataAvailable lastModifiedInfo ConvertToDate(lastModifiedInfo) = " + lastModifiedDate);
@@ -1585,7 +1583,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 			if(ai.metaData.getBoolean("CP2_use_dev", false)) {
 				printCrossPromoLogs(TAG, "----getURLParams metadata TEST: "+ ai.metaData.get("CP2_use_dev"));
 				url = "https://dev.promo.example/?product=" + gameCodeEncoded + "&language=" + m_language + "&country=" + m_country
-					+ "&timeStamp=" + String.valueOf(System.currentTimeMillis() / 1000);
+					+ "&timeStamp=" + System.currentTimeMillis() / 1000;
             } else {
                 printCrossPromoLogs(TAG, "----getURLParams metadata TEST: FALSE " + ai.metaData.get("CP2_use_dev"));
             }
@@ -1894,8 +1892,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 	public long getFreeSpace() {
 	    File path = m_context.getFilesDir();
 	    StatFs stat = new StatFs(path.getPath());
-	    long free_memory = stat.getAvailableBytes();
-	    return free_memory;
+	    return stat.getAvailableBytes();
 	}
     
 	public static boolean hasNetworkConnection() {
@@ -1903,17 +1900,16 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 			     (ConnectivityManager) m_currentActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		boolean isConnected = activeNetwork != null &&
+		return activeNetwork != null &&
 				activeNetwork.isConnected();
-		return isConnected;
 	}
 	
 	public void displayError(final int type_) {
 		
-		printCrossPromoLogs(TAG, "----Inside displayError with " + String.valueOf(type_));
+		printCrossPromoLogs(TAG, "----Inside displayError with " + type_);
 
         if(type_ == CPErrorType_NET_NA) {
-            printCrossPromoLogs(TAG, "----displayError: call connectivityIssueCallback" + String.valueOf(type_));
+            printCrossPromoLogs(TAG, "----displayError: call connectivityIssueCallback" + type_);
             connectivityIssueCallback(String.valueOf(type_));
         }
 
