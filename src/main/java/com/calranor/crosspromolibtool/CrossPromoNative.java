@@ -487,7 +487,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
                                 callTrackingCallBack(url);
                             } else {
                                 if (hasNetworkConnection()) {
-                                    countinuedToURLCallBack(url);
+                                    continuedToURLCallBack(url);
                                 }
                             }
                         }
@@ -546,7 +546,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
                                             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                                             launchIntent.setComponent(comp);
                                             launchIntent.setData(Uri.parse(urlNew));
-                                            countinuedToURLCallBack(url);
+                                            continuedToURLCallBack(url);
                                             m_currentActivity.startActivity(launchIntent);
                                         } else {
                                             printCrossPromoLogs(TAG, "----Purchase View NOT opened: Google indX = " + indX + " productID = " + productId);
@@ -564,7 +564,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setData(uri);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                                        countinuedToURLCallBack(url);
+                                        continuedToURLCallBack(url);
                                         m_currentActivity.startActivity(intent);
                                     } else {
                                         printCrossPromoLogs(TAG, "----Invalid store ???????? Defined STORE = " + m_store);
@@ -576,7 +576,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 
                                     printCrossPromoLogs(TAG, "----HTTP View opened url:" + url);
 
-                                    countinuedToURLCallBack(url);
+                                    continuedToURLCallBack(url);
                                     removeWebViewAndTriggerClosedCallBack();
 
                                     Uri uri = Uri.parse(url);
@@ -595,7 +595,7 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
                             if (!hasNetworkConnection()) {
                                 displayError(CPErrorType_NET_NA);
                             } else {
-                                countinuedToURLCallBack(url);
+                                continuedToURLCallBack(url);
 
                                 printCrossPromoLogs(TAG, "----URL_ACTION_EXTERNAL after hasNetworkConnection() :" + url);
                                 String urlchanged = "";
@@ -649,11 +649,11 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 
                                     webSettings.setUseWideViewPort(false);
 
-                                    LinearLayout m_externalLinearLayout = new LinearLayout(m_context);
-                                    m_externalLinearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                                    m_externalLinearLayout.addView(m_externalView);
+                                    LinearLayout externalLinearLayout = new LinearLayout(m_context);
+                                    externalLinearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                                    externalLinearLayout.addView(m_externalView);
 
-                                    m_popUpExternal = new PopupWindow(m_externalLinearLayout, m_width, m_height);
+                                    m_popUpExternal = new PopupWindow(externalLinearLayout, m_width, m_height);
 
                                     m_popUpExternal.setClippingEnabled(false);
                                     m_popUpExternal.setBackgroundDrawable(null);
@@ -754,9 +754,9 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 		
 	}
 	
-	private void countinuedToURLCallBack(String url) {
+	private void continuedToURLCallBack(String url) {
 		
-		printCrossPromoLogs(TAG, "----countinuedToURLCallBack called with url = " + url);
+		printCrossPromoLogs(TAG, "----continuedToURLCallBack called with url = " + url);
         callTrackingCallBack(url);
 		
 		switch (m_contentType) {
@@ -873,8 +873,8 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 	    	printCrossPromoLogs(TAG, "----injectHTMLParameter: __GAME_PARAMS__   : NULL!!!!!!!");
 	    }
 	    
-	    SharedPreferences settings1 = m_currentActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		m_cpedata = settings1.getString(CPEDataKey, "{}");
+	    SharedPreferences settings = m_currentActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		m_cpedata = settings.getString(CPEDataKey, "{}");
 		
 	    s = s.replace("__CPEDATA__", m_cpedata);
 	    printCrossPromoLogs(TAG, "----injectHTMLParameter: __CPEDATA__  :" + m_cpedata);
@@ -1054,8 +1054,8 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
                     printCrossPromoLogs(TAG, "---- displayJSCallFinished: try to set values from JSon: for m_contentType =  " + m_contentType + " =====>>> " + jObj.toString());
 
                     m_cpedata = jObj.getString("cpedata");
-                    SharedPreferences settings1 = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = settings1.edit();
+                    SharedPreferences settings = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = settings.edit();
                     editor.putString(CPEDataKey, m_cpedata);
                     editor.commit();
 
@@ -1144,8 +1144,8 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
 		    		
 	    			m_cpedata = jObj.getString("cpedata");
 		    		
-		    		SharedPreferences settings1 = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		    	    SharedPreferences.Editor editor = settings1.edit();
+		    		SharedPreferences settings = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		    	    SharedPreferences.Editor editor = settings.edit();
 		    	    editor.putString(CPEDataKey, m_cpedata);
 		    	    editor.commit();
 
@@ -1255,11 +1255,11 @@ public class CrossPromoNative implements Application.ActivityLifecycleCallbacks 
         } catch (ParseException e) {
             printCrossPromoLogs(TAG, "---- DateTimeCheck ConvertToDate: error try parse dateString [" + dateString + "] with format [EEE, dd MMM yyyy HH:mm:ss zzz]: " + e.getMessage());
 
-            SimpleDateFormat dateFormat1 = new SimpleDateFormat("dd MMM yyyy HH:mm:ss zzz", Locale.US);
-            dateFormat1.setTimeZone(TimeZone.getTimeZone("GMT"));
+            SimpleDateFormat dateFormatWithoutWeekday = new SimpleDateFormat("dd MMM yyyy HH:mm:ss zzz", Locale.US);
+            dateFormatWithoutWeekday.setTimeZone(TimeZone.getTimeZone("GMT"));
             try {
                 printCrossPromoLogs(TAG, "---- DateTimeCheck ConvertToDate: TRY parse dateString [" + dateString + "] with format [dd MMM yyyy HH:mm:ss zzz]");
-                convertedDate = dateFormat1.parse(dateString);
+                convertedDate = dateFormatWithoutWeekday.parse(dateString);
             } catch (ParseException ex) {
                 printCrossPromoLogs(TAG, "---- DateTimeCheck ConvertToDate from String: error try parse dateString withFormat [dd MMM yyyy HH:mm:ss zzz]: " + ex.getMessage());
             }
